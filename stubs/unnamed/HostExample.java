@@ -5,12 +5,13 @@ import java.util.Hashtable;
 import java.util.Vector;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import raltenia.RalteNiaModule;
 import raltenia.RalteNiaModule2;
 
 public class HostExample {
 
-    public static void main(String[] args) throws InterruptedException {
+    public static void main(String[] args) throws Exception {
         PluginHost host = new PluginHost();
         ReaderWindow window = new ReaderWindow(host, StringTable.get(137076));
         window.putCard(StringTable.get(137044), new JPanel());
@@ -21,7 +22,8 @@ public class HostExample {
         new RalteNiaModule2();
         Hashtable conf = new Hashtable();
         conf.put(StringTable.get(133649), StringTable.get(4176));
-        new RalteNiaModule().attach(RalteNiaModule.class.getName(), host, new DocumentModel(), null, conf);
+        // The host attaches on its event thread, where the plug-in's scheduled tasks run too
+        SwingUtilities.invokeAndWait(() -> new RalteNiaModule().attach(RalteNiaModule.class.getName(), host, new DocumentModel(), null, conf));
         AppContext.properties.firePropertyChange(StringTable.get(11519), null, window);
         // The server answers the start request that the plug-in sends once its panel is in
         while (!(window.getCard(StringTable.get(137044)) instanceof ReaderPanel))

@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import raltenia.RalteNiaModule;
@@ -42,8 +43,15 @@ abstract class PluginFixture {
         return conf;
     }
 
+    // On the event thread, as the host does
     boolean attach(Hashtable conf) {
-        return plugin.attach(s(1), host, new DocumentModel(), null, conf);
+        boolean[] attached = new boolean[1];
+        try {
+            SwingUtilities.invokeAndWait(() -> attached[0] = plugin.attach(s(1), host, new DocumentModel(), null, conf));
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
+        return attached[0];
     }
 
     ReaderWindow window(boolean show) {
