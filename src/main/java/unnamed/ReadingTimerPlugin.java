@@ -231,9 +231,11 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
                 String timerId = StringTable.get(137424);
                 Layer timer = panel.getLayer(timerId);
 
+                PageMarker originMarker = activeMarker();
+
                 // The timer is hidden when stopped, after a page change, before any period starts
-                // (radius -1) and at full radius.
-                if (!running || (complete || radius < 0 || radius >= 733)) {
+                // (radius -1), at full radius and when no marker is active to centre it on.
+                if (!running || (complete || radius < 0 || radius >= 733) || originMarker == null) {
                   // The timer is not running - hide it
                   if (timer != null) {
                     // Hide the timer
@@ -258,8 +260,6 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
                 // ends.
                 timer.addKeyframe(new Keyframe(ms - 3000, 0, 0, 255));
                 timer.addKeyframe(new Keyframe(2000, 0, 0, 0, true));
-
-                PageMarker originMarker = activeMarker();
 
                 String radiusId = StringTable.get(137433);
 
@@ -397,6 +397,11 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
         String sliderIcon = m.getString(StringTable.get(134521));
         byte sliderDist = m.getByte(StringTable.get(134535));
 
+        // Like the other refreshes, a page start is skipped while there is no panel to show it.
+        final ReaderPanel panel = readerPanel();
+        if (panel == null)
+            return;
+
         setActiveMarker(anim1);
 
         PageMarker origin = pageMarkers.get((int) anim1);
@@ -439,6 +444,7 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
                     currentPath = null;
                     nextPath = countdownPath;
                     loadPage(countdownPath);
+                    unloadPage(infoPath);
                 }
             });
         AppContext.schedule(host, dur - dimEnd, new Runnable() {
@@ -451,6 +457,7 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
                 nextPath = null;
                 loadPage(finishedPath);
                 unloadPage(countdownPath);
+                unloadPage(infoPath);
             }
         });
         // At the end of the animation the page paths are cleared and complete is reset, so the
@@ -458,6 +465,7 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
         AppContext.schedule(host, dur, new Runnable() {
             @Override
             public void run() {
+                unloadPage(finishedPath);
                 currentPath = null;
                 nextPath = null;
                 complete = false;
@@ -471,15 +479,15 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
         String pageTip3GroupId = StringTable.get(134800);
 
         // Recreate the root group everything else is attached to
-        readerPanel.removeGroup(rootGroupId);
+        panel.removeGroup(rootGroupId);
 
-        Layer rootGroup = readerPanel.createGroup(rootGroupId);
+        Layer rootGroup = panel.createGroup(rootGroupId);
         rootGroup.addKeyframe(new Keyframe(0, 0));
         rootGroup.addKeyframe(new Keyframe(dur+100, 0, 0, 255, true));
 
-        Layer tip1Group = readerPanel.createChildGroup(pageTip1GroupId, rootGroupId);
-        Layer tip2Group = readerPanel.createChildGroup(pageTip2GroupId, pageTip1GroupId);
-        Layer tip3Group = readerPanel.createChildGroup(pageTip3GroupId, pageTip2GroupId);
+        Layer tip1Group = panel.createChildGroup(pageTip1GroupId, rootGroupId);
+        Layer tip2Group = panel.createChildGroup(pageTip2GroupId, pageTip1GroupId);
+        Layer tip3Group = panel.createChildGroup(pageTip3GroupId, pageTip2GroupId);
 
         // Stop the timer
         running = false;
@@ -503,23 +511,23 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
 
         Sprite start = new Sprite(2000, StringTable.get(137418), image, image, image, null);
         start.setParent(pageTip3GroupId);
-        readerPanel.addLayer(start);
+        panel.addLayer(start);
         start.addKeyframe(new Keyframe(0, 0));
 
         // Small sprite that moves from the origin to the destination
         String tipSmallId = StringTable.get(134935);
-        Layer tipSmallGroup = readerPanel.createChildGroup(tipSmallId, rootGroupId);
+        Layer tipSmallGroup = panel.createChildGroup(tipSmallId, rootGroupId);
         ImageResource tipSmallRes = loadImage(StringTable.get(137108) + imageShort);
         Sprite tipSmall = new Sprite(900, StringTable.get(134950), tipSmallRes, tipSmallRes, tipSmallRes, null);
         tipSmall.setParent(tipSmallId);
-        readerPanel.addLayer(tipSmall);
+        panel.addLayer(tipSmall);
 
         // Optional large image
         if (imageLong != null) {
             ImageResource tipSplashRes = loadImage(StringTable.get(137108) + imageLong);
             Sprite tipSplash = new Sprite(1999, StringTable.get(135043), tipSplashRes, tipSplashRes, tipSplashRes, null);
             tipSplash.setParent(pageTip2GroupId);
-            readerPanel.addLayer(tipSplash);
+            panel.addLayer(tipSplash);
             tipSplash.addKeyframe(new Keyframe(0, 0));
             tipSplash.addKeyframe(new Keyframe(dur, 0, 0, 1.0f, dur/150f/4f, 255, false).withDelay(new Delay(150L)));
         }
@@ -594,7 +602,7 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
                             lastPoint = new Point(finalX, finalY);
 
                             Sprite shadowSprite = new Sprite(1900, host.getImage(StringTable.get(137108) + sliderIcon));
-                            readerPanel.addLayer(shadowSprite);
+                            panel.addLayer(shadowSprite);
                             // moveRand peaks at the middle of the move, so particles appear sooner
                             // there. At 50% this is 100 + 1500 * 0.2 = 400 ms, and at 10% it is
                             // about 1230 ms.
@@ -632,7 +640,9 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
 
         int radius = (int) Math.round(radiusAt(System.nanoTime()));
 
-        Point refPoint = activeMarker().point();
+        // With no active marker there is no origin, so no distance is measured or shown.
+        PageMarker active = activeMarker();
+        Point refPoint = active == null ? null : active.point();
 
         int nearest = Integer.MAX_VALUE;
         // The same lock as refreshTimer. Repainting stays disabled until all marker layers are
@@ -650,7 +660,7 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
                 Layer markerLayer = panel.getLayer(markerId);
 
                 // Distance from the origin in pixels
-                double distance = refPoint.distance(marker.x, marker.y);
+                double distance = refPoint == null ? 0 : refPoint.distance(marker.x, marker.y);
                 // The factor 30 is the inverse of radiusAt's divisor, so distanceMeters is in
                 // progress units. A marker 100 px away reads 3000 and falls inside the circle once
                 // progress reaches 3000.
@@ -659,8 +669,9 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
 
                 // A marker counts as out of reach while it lies beyond the current radius. nearest
                 // keeps the closest out-of-reach marker that is not already locked. If there is
-                // none, it stays at Integer.MAX_VALUE, which later stops the timer.
-                boolean locked = distanceObstacles > radius;
+                // none, or no active marker, it stays at Integer.MAX_VALUE, which later stops the
+                // timer.
+                boolean locked = refPoint != null && distanceObstacles > radius;
                 if (locked && distanceObstacles < nearest && marker.locked == false)
                     nearest = distanceObstacles;
 
@@ -730,7 +741,7 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
                     paras.add(StringTable.get(137235));
                 } else if (marker.locked == true) {
                     paras.add(StringTable.get(137253));
-                } else {
+                } else if (refPoint != null) {
                     NumberFormat numberFormat = NumberFormat.getIntegerInstance();
                     numberFormat.setGroupingUsed(true);
                     paras.add(StringTable.get(134248) + numberFormat.format(distanceMeters) + StringTable.get(134265));
@@ -1016,7 +1027,9 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
     @Override
     public void close() {
         // Removing the host entry lets a later attach for the same host create a fresh plugin.
-        instances.remove(host);
+        synchronized (instances) {
+            instances.remove(host);
+        }
 
         for (String cmd : COMMAND_NAMES) {
             host.unregisterCommand(cmd, this);
@@ -1039,7 +1052,10 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
     public static void disposeAll() {
         // The values are copied first because close removes each plugin from the map while it is
         // iterated.
-        ReadingTimerPlugin[] plugins = (ReadingTimerPlugin[]) instances.values().toArray(new ReadingTimerPlugin[0]);
+        ReadingTimerPlugin[] plugins;
+        synchronized (instances) {
+            plugins = (ReadingTimerPlugin[]) instances.values().toArray(new ReadingTimerPlugin[0]);
+        }
 
         for (ReadingTimerPlugin p : plugins) {
             p.close();
@@ -1206,6 +1222,7 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
                     // Panels built here carry this property value and are reused. Any other card
                     // in that slot is replaced.
                     if (StringTable.get(4176).equals(panel.getProperty(StringTable.get(133377)))) {
+                        readerPanel = panel;
                         return panel;
                     } else {
                         // Use new reader panel

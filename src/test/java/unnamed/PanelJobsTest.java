@@ -13,6 +13,7 @@ import java.awt.geom.RectangularShape;
 import java.util.Vector;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
+import raltenia.RalteNiaModule;
 
 // Jobs 3 to 7: markers, select, timer, travel and popups on the plug-in's own panel
 class PanelJobsTest extends PluginFixture {
@@ -37,6 +38,11 @@ class PanelJobsTest extends PluginFixture {
         deliverMarkers(1, HostExample.marker(1, 220, 300, false), HostExample.marker(2, 280, 300, false));
         waitFor(() -> panel.getLayer(s(133984) + 3) == null);
         assertNotNull(panel.getLayer(s(133990) + 2));
+
+        // With no active marker there is no distance to show
+        deliverMarkers(-1, HostExample.marker(1, 220, 300, false), HostExample.marker(2, 280, 300, false));
+        assertFalse(tooltip(1).contains(s(137235)));
+        assertFalse(tooltip(2).contains(s(134248)));
     }
 
     void click(ReaderPanel panel, int x, int y) throws Exception {
@@ -75,11 +81,14 @@ class PanelJobsTest extends PluginFixture {
         waitFor(() -> !tooltip(2).contains(s(137280)));
         waitFor(() -> panel.getLayer(s(137424)) == null);
         assertNull(panel.getLayer(s(137433)));
+
+        // With no active marker the timer has no centre and stays hidden
+        deliverMarkers(-1, HostExample.marker(2, 280, 300, false));
+        host.deliver(period);
+        assertNull(panel.getLayer(s(137424)));
     }
 
-    @Test
-    void travelPrefetchesLoadsOnScheduleMovesWithTrailAndLocksBothMarkers() {
-        ReaderPanel panel = openWithMarkers(conf(s(133649), s(4176)));
+    MessageData travel() {
         MessageData m = host.messages().create(s(135753));
         m.put(s(134699), 1);
         m.put(s(133151), 2);
@@ -89,7 +98,13 @@ class PanelJobsTest extends PluginFixture {
         m.put(s(134746), new Vector(java.util.List.of("a", "b" + s(135048), "c")));
         m.put(s(134521), "t");
         m.put(s(134535), 2);
-        host.deliver(m);
+        return m;
+    }
+
+    @Test
+    void travelPrefetchesLoadsOnScheduleMovesWithTrailAndLocksBothMarkers() {
+        ReaderPanel panel = openWithMarkers(conf(s(133649), s(4176)));
+        host.deliver(travel());
 
         String countdown = s(137108) + "b" + s(135060) + 1 + s(135069);
         assertTrue(host.requests.contains("prefetch " + countdown));
@@ -103,6 +118,29 @@ class PanelJobsTest extends PluginFixture {
         waitFor(() -> host.requests.contains("load " + countdown));
         waitFor(() -> host.requests.contains("unload " + countdown));
         assertTrue(host.requests.contains("load " + s(137108) + "c"));
+    }
+
+    @Test
+    void travelIsSkippedWhileHiddenAndRunsOnAPanelBuiltByAnEarlierPlugin() throws Exception {
+        openWithMarkers(conf(s(133649), s(4176)));
+        ReaderWindow first = window;
+        SwingUtilities.invokeAndWait(() -> first.setVisible(false));
+        host.deliver(travel());
+        assertFalse(host.requests.stream().anyMatch(r -> ((String) r).startsWith("prefetch")));
+
+        // A second window takes the plug-in and is closed with it; a fresh plug-in finds the first one
+        SwingUtilities.invokeAndWait(() -> first.setVisible(true));
+        window(true);
+        AppContext.properties.firePropertyChange(s(11519), null, window);
+        waitFor(() -> panel() != null);
+        ReadingTimerPlugin.disposeAll();
+        window = first;
+        plugin = new RalteNiaModule();
+        attach(conf(s(133649), s(4176)));
+        Thread.sleep(300);
+        deliverMarkers(1, HostExample.marker(1, 220, 300, false), HostExample.marker(2, 280, 300, false));
+        host.deliver(travel());
+        waitFor(() -> host.requests.contains("load " + s(137108) + "b" + s(135060) + 1 + s(135069)));
     }
 
     void popup(String path) {
