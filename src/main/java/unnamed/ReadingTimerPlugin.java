@@ -24,7 +24,6 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.text.NumberFormat;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -204,7 +203,7 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
             startNanos = System.nanoTime();
             startPosition = m.getShort(StringTable.get(137468));
             // The message carries milliseconds, and the timer math works in System.nanoTime units.
-            duration = m.getLong(StringTable.get(137481)) * 1000000l;
+            duration = m.getLong(StringTable.get(137481)) * 1000000L;
             running = true;
             refreshTimer();
             refreshMarkers();
@@ -379,7 +378,7 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
             return -1;
         }
         long now = System.nanoTime();
-        return (int) Math.max(0, (startNanos + duration - now) / 1000000l);
+        return (int) Math.max(0, (startNanos + duration - now) / 1000000L);
     }
 
     private final void startPage(MessageData m) {
@@ -417,11 +416,11 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
         int secondsRemaining = timing > 0 ? timing / 1000 + 1 : -1;
 
         // images must hold at least three entries: info, countdown and finished, in that order.
-        final String infoPath = StringTable.get(137108) + (String) images.get(0),
+        final String infoPath = StringTable.get(137108) + images.get(0),
                 countdownPath = StringTable.get(137108) + ((String)images.get(1))
             .replaceAll(StringTable.get(135048),
                 StringTable.get(135060) + secondsRemaining + StringTable.get(135069)),
-                finishedPath = StringTable.get(137108) + (String) images.get(2);
+                finishedPath = StringTable.get(137108) + images.get(2);
 
         host.prefetch(infoPath);
         host.prefetch(countdownPath);
@@ -598,7 +597,7 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
                         float moveRand = (float) Math.sin(actualProgress * Math.PI);
 
                         // Emit shadow particles
-                        if (lastPoint.distance(finalX, finalY) > (int) sliderDist) {
+                        if (lastPoint.distance(finalX, finalY) > sliderDist) {
                             lastPoint = new Point(finalX, finalY);
 
                             Sprite shadowSprite = new Sprite(1900, host.getImage(StringTable.get(137108) + sliderIcon));
@@ -652,7 +651,7 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
             panel.setUpdateTimeout(1000);
             panel.setRepaintEnabled(false);
             Set notClearLayers = new HashSet();
-            for (PageMarker marker : (Collection<PageMarker>) pageMarkers.values()) {
+            for (PageMarker marker : pageMarkers.values()) {
 
                 String markerId = StringTable.get(133984) + marker.id;
                 notClearLayers.add(markerId);
@@ -672,7 +671,7 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
                 // none, or no active marker, it stays at Integer.MAX_VALUE, which later stops the
                 // timer.
                 boolean locked = refPoint != null && distanceObstacles > radius;
-                if (locked && distanceObstacles < nearest && marker.locked == false)
+                if (locked && distanceObstacles < nearest && !marker.locked)
                     nearest = distanceObstacles;
 
                 String iconId = StringTable.get(133990) + marker.id;
@@ -692,7 +691,7 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
                     iconSprite = (Sprite) panel.getLayer(iconId);
                 }
 
-                iconSprite.setClickable(marker.locked == false);
+                iconSprite.setClickable(!marker.locked);
                 iconSprite.setCursor(marker.locked ? null : Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
                 markerLayer.setAttribute(StringTable.get(133225), marker);
                 iconSprite.setAttribute(StringTable.get(133225), marker);
@@ -701,13 +700,13 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
                 String lockId = markerId + StringTable.get(134043);
                 Sprite lockSprite = (Sprite) panel.getLayer(lockId);
 
-                if (marker.locked == false && lockSprite != null) {
+                if (!marker.locked && lockSprite != null) {
                     lockSprite.setTransition(new Transition(500, 0, true));
                 }
 
                 if (marker.id == activeId) {
                     setActiveMarker(activeId);
-                } else if (marker.locked == true && lockSprite == null) {
+                } else if (marker.locked && lockSprite == null) {
                     // Create new lock icon
                     ImageResource res = loadImage(StringTable.get(134045));
                     lockSprite = new Sprite(160, lockId, res, res, res, null);
@@ -739,7 +738,7 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
                     paras.add(StringTable.get(137200));
                 } else if (marker.id == activeId) {
                     paras.add(StringTable.get(137235));
-                } else if (marker.locked == true) {
+                } else if (marker.locked) {
                     paras.add(StringTable.get(137253));
                 } else if (refPoint != null) {
                     NumberFormat numberFormat = NumberFormat.getIntegerInstance();
@@ -764,7 +763,7 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
 
                 boolean i = false;
                 for (String para : paras) {
-                    Font font = UiUtils.font(para.startsWith(StringTable.get(2351)), false, 0xb);
+                    Font font = UiUtils.font(para.startsWith(StringTable.get(2351)), false, 11);
                     boxw = Math.max(boxw, TextMetrics.width(TextMetrics.stripMarkup(para, false), font));
                     if (i)
                       sb.append(StringTable.get(-3129));
@@ -827,7 +826,7 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
             }
 
             panel.updateLayers();
-            List<Layer> loadedMarkers = (List<Layer>) (List) panel.getGroupLayers(markerGroupId, true);
+            List<Layer> loadedMarkers = panel.getGroupLayers(markerGroupId, true);
             for (Layer pageLayer : loadedMarkers) {
                 // Marker layers whose id was not produced in this pass belong to markers no longer
                 // in the list, so they fade out.
@@ -923,8 +922,7 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
             int mw = 420;
             int mh = 146;
 
-            int[] box = null;
-            box = parseBoxSize(path);
+            int[] box = parseBoxSize(path);
             if (box != null) {
                 mw = box[0];
                 mh = box[1];
@@ -1093,7 +1091,7 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
     }
 
     public void reopenWindows() {
-        for (ReaderWindow window : (List<ReaderWindow>) (List) ReaderWindow.findAll(StringTable.get(137076), host)) {
+        for (ReaderWindow window : (List<ReaderWindow>) ReaderWindow.findAll(StringTable.get(137076), host)) {
 
             openWindow(host, window, 0);
         }
@@ -1252,7 +1250,7 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
                 sendStartRequest();
 
                 readerPanel = new ReaderPanel(host, w, h, 10000, 10);
-                readerPanel.setProperty(StringTable.get(133377), (Object) StringTable.get(4176));
+                readerPanel.setProperty(StringTable.get(133377), StringTable.get(4176));
                 readerPanel.setName(StringTable.get(137044));
                 readerPanel.setPreferredSize(size);
                 readerPanel.setBuffered(false);
