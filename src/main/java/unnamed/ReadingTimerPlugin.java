@@ -382,8 +382,8 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
     }
 
     private final void startPage(MessageData m) {
-        byte anim1 = m.getByte(StringTable.get(134699));
-        byte anim2 = m.getByte(StringTable.get(133151));
+        byte originId = m.getByte(StringTable.get(134699));
+        byte destinationId = m.getByte(StringTable.get(133151));
         short dur = m.getShort(StringTable.get(13931));
         m.getByte(StringTable.get(137399));
 
@@ -401,18 +401,18 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
         if (panel == null)
             return;
 
-        setActiveMarker(anim1);
+        setActiveMarker(originId);
 
-        PageMarker origin = pageMarkers.get((int) anim1);
-        PageMarker dest = pageMarkers.get((int) anim2);
+        PageMarker origin = pageMarkers.get((int) originId);
+        PageMarker dest = pageMarkers.get((int) destinationId);
 
-        int dimStart = 1650;
-        int dimEnd = 1500;
+        int infoMillis = 1650;
+        int finishedMillis = 1500;
 
-        // dimStart and dimEnd are the info and finished phases, and timing is the countdown
-        // between them. For example, dur = 8000 gives timing 4850 and shows 5 seconds. When dur is
-        // at most 3150, no countdown page is scheduled.
-        int timing = dur - dimStart - dimEnd;
+        // timing is the countdown between the info and finished phases. For example, dur = 8000
+        // gives timing 4850 and shows 5 seconds. When dur is at most 3150, no countdown page is
+        // scheduled.
+        int timing = dur - infoMillis - finishedMillis;
         int secondsRemaining = timing > 0 ? timing / 1000 + 1 : -1;
 
         // images must hold at least three entries: info, countdown and finished, in that order.
@@ -432,7 +432,7 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
 
         // Schedule loading of next page
         if (timing > 0)
-            AppContext.schedule(host, dimStart, new Runnable() {
+            AppContext.schedule(host, infoMillis, new Runnable() {
                 @Override
                 public void run() {
                     // A scheduled page switch is skipped when the panel was replaced or hidden in
@@ -446,7 +446,7 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
                     unloadPage(infoPath);
                 }
             });
-        AppContext.schedule(host, dur - dimEnd, new Runnable() {
+        AppContext.schedule(host, dur - finishedMillis, new Runnable() {
             @Override
             public void run() {
                 if (readerPanel == null || !readerPanel.isShowing())
@@ -494,7 +494,7 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
 
         // The destination becomes active without moving the focus marker here. The refresh below
         // moves it when it reaches the destination.
-        activeId = anim2;
+        activeId = destinationId;
         // Both endpoints are locked so neither can be clicked during the animation, because
         // refreshMarkers makes locked icons not clickable.
         origin.locked = true;
@@ -537,42 +537,42 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
         int fadeEnd = Math.max(1500, dur/6);
         float scaleOut = .3f;
         float rotOut = 0.08f;
-        int dimEase = 150;
-        int undimEase = 200;
+        int dimAlpha = 150;
+        int undimAlpha = 200;
 
         float initialAngle = turnAngle(origin.point(),dest.point());
 
         // The sprite starts tilted 0.08 turn to one side and ends tilted to the other. The side
         // depends on whether the move goes left or right. With equal x, signum is 0 and there is
         // no tilt.
-        float a = initialAngle + rotOut * Math.signum(origin.x - dest.x);
-        float b = initialAngle - rotOut * Math.signum(origin.x - dest.x);
+        float startTilt = initialAngle + rotOut * Math.signum(origin.x - dest.x);
+        float endTilt = initialAngle - rotOut * Math.signum(origin.x - dest.x);
 
-        tipSmallGroup.addKeyframe(new Keyframe(0, origin.x, origin.y, 1.0f, a, -1, false));
-        tipSmallGroup.addKeyframe(new Motion(dur, dest.x, dest.y, 0.0f, 0.0f, 1.0f, b, -1, true, null)
+        tipSmallGroup.addKeyframe(new Keyframe(0, origin.x, origin.y, 1.0f, startTilt, -1, false));
+        tipSmallGroup.addKeyframe(new Motion(dur, dest.x, dest.y, 0.0f, 0.0f, 1.0f, endTilt, -1, true, null)
             .withDamping(0.05f)
             .withSpeed(5f)
             .withEasing(new LinearEase()));
 
-        tipSmall.addKeyframe(new Keyframe(0, 0, 0, scaleOut, 0.0f, dimEase, false));
+        tipSmall.addKeyframe(new Keyframe(0, 0, 0, scaleOut, 0.0f, dimAlpha, false));
         tipSmall.addKeyframe(new Keyframe(dimAfterMovement, 0, 0, 1.0f, 0.0f, -1, false).withEasing(new Bounce()));
 
         // The three scale durations add up to dur - 100. For dur = 9000 they are 1500 to grow with
         // a bounce, 6000 to hold and 1400 to shrink back to 0.3.
         tipSmall.addKeyframe(new Keyframe(dur - dimAfterMovement - fadeEnd, 0, 0, 1.0f, 0.0f, -1, false));
-        tipSmall.addKeyframe(new Keyframe(fadeEnd - 100, 0, 0, scaleOut, 0.0f, undimEase, true));
+        tipSmall.addKeyframe(new Keyframe(fadeEnd - 100, 0, 0, scaleOut, 0.0f, undimAlpha, true));
 
         tip1Group.addKeyframe(new Keyframe(0, origin.x, origin.y, 1.0f, 0.0f, -1, false));
         tip1Group.addKeyframe(new Motion(dur, dest.x, dest.y, 0.0f, 0.0f, 1.0f, 0.0f, -1, false, null)
             .withEasing(new LinearEase()));
 
-        tip2Group.addKeyframe(new Keyframe(0, 0, 0, scaleOut, 0.0f, dimEase, false));
+        tip2Group.addKeyframe(new Keyframe(0, 0, 0, scaleOut, 0.0f, dimAlpha, false));
         tip2Group.addKeyframe(new Keyframe(dimAfterMovement, 0, 0, 1.0f, 0.0f, -1, false).withEasing(new Bounce()));
         tip2Group.addKeyframe(new Keyframe(dur - dimAfterMovement - fadeEnd, 0, 0, 1.0f, 0.0f, -1, false));
-        tip2Group.addKeyframe(new Keyframe(fadeEnd - 100, 0, 0, scaleOut, 0.0f, undimEase, true));
+        tip2Group.addKeyframe(new Keyframe(fadeEnd - 100, 0, 0, scaleOut, 0.0f, undimAlpha, true));
 
-        tip3Group.addKeyframe(new Keyframe(0, 0, 0, 1.0f, a, -1, false));
-        tip3Group.addKeyframe(new Keyframe(dur, 0, 0, 1.0f, b, -1, false).withEasing(new LinearEase()).withListener(new KeyframeListener() {
+        tip3Group.addKeyframe(new Keyframe(0, 0, 0, 1.0f, startTilt, -1, false));
+        tip3Group.addKeyframe(new Keyframe(dur, 0, 0, 1.0f, endTilt, -1, false).withEasing(new LinearEase()).withListener(new KeyframeListener() {
 
             Point2D lastPoint;
 
@@ -664,15 +664,15 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
                 // progress units. A marker 100 px away reads 3000 and falls inside the circle once
                 // progress reaches 3000.
                 int distanceMeters = (int) Math.round(distance * 30f);
-                int distanceObstacles = (int) Math.round(distance);
+                int distancePixels = (int) Math.round(distance);
 
                 // A marker counts as out of reach while it lies beyond the current radius. nearest
                 // keeps the closest out-of-reach marker that is not already locked. If there is
                 // none, or no active marker, it stays at Integer.MAX_VALUE, which later stops the
                 // timer.
-                boolean locked = refPoint != null && distanceObstacles > radius;
-                if (locked && distanceObstacles < nearest && !marker.locked)
-                    nearest = distanceObstacles;
+                boolean outOfReach = refPoint != null && distancePixels > radius;
+                if (outOfReach && distancePixels < nearest && !marker.locked)
+                    nearest = distancePixels;
 
                 String iconId = StringTable.get(133990) + marker.id;
                 Sprite iconSprite = null;
@@ -745,7 +745,7 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
                     numberFormat.setGroupingUsed(true);
                     paras.add(StringTable.get(134248) + numberFormat.format(distanceMeters) + StringTable.get(134265));
 
-                    if (locked) {
+                    if (outOfReach) {
                         paras.add(StringTable.get(137280));
                     }
                 }
@@ -761,14 +761,14 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
 
                 sb.append(StringTable.get(2007)).append(11).append(StringTable.get(134440)).append(StringTable.get(137349)).append(StringTable.get(134477));
 
-                boolean i = false;
+                boolean notFirst = false;
                 for (String para : paras) {
                     Font font = UiUtils.font(para.startsWith(StringTable.get(2351)), false, 11);
                     boxw = Math.max(boxw, TextMetrics.width(TextMetrics.stripMarkup(para, false), font));
-                    if (i)
+                    if (notFirst)
                       sb.append(StringTable.get(-3129));
                     else
-                      i = true;
+                      notFirst = true;
                     sb.append(para);
                     boxh += lineh;
                 }
@@ -1291,8 +1291,8 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
                 markerGroup.addKeyframe(new Keyframe(0, 0));
 
                 // Focus position marker will be mapped to the active page marker
-                ImageResource tooltip = loadImage(StringTable.get(133299));
-                Sprite focusMarker = new Sprite(50, StringTable.get(133283), tooltip, tooltip, tooltip, null);
+                ImageResource focusImage = loadImage(StringTable.get(133299));
+                Sprite focusMarker = new Sprite(50, StringTable.get(133283), focusImage, focusImage, focusImage, null);
                 readerPanel.addLayer(focusMarker);
 
                 Thread loading = new Thread() {
@@ -1397,10 +1397,10 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
     }
 
     // Direction between two points as a fraction of a full turn, shifted by half a turn
-    private final float turnAngle(Point point, Point point1) {
+    private final float turnAngle(Point from, Point to) {
         // For example, origin (0,0) and destination (10,0) give atan2(0, -10) / 2π - 0.5 = 0. A
         // move to the right is therefore angle 0.
-        return (float) (Math.atan2(point.y - point1.y, point.x - point1.x) / Math.PI / 2) - 0.5f;
+        return (float) (Math.atan2(from.y - to.y, from.x - to.x) / Math.PI / 2) - 0.5f;
     }
 
     public void onVisibility(boolean blocked) {
