@@ -56,13 +56,11 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
       StringTable.get(132582)
     };
 
-    private volatile ReaderPanel
-      // Panel currently used to render UI
-        readerPanel;
+    // Panel currently used to render UI
+    private volatile ReaderPanel readerPanel;
 
-    private volatile ReaderWindow
-      // Window which currently hosts the UI
-        readerWindow;
+    // Window which currently hosts the UI
+    private volatile ReaderWindow readerWindow;
 
     // Id of the active marker
     private volatile int activeId = -1;
@@ -77,18 +75,15 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
     private long duration;
     int nearestDistance;
     
-    private boolean
-      // True while the timer is running
-        running;
+    // True while the timer is running
+    private boolean running;
 
     private HashMap commandTemplates = new HashMap();
 
-    private String
-      // Label shown at the highlighted marker
-        highlightLabel;
-    private int
-      // Id of the marker to highlight
-        highlightId;
+    // Label shown at the highlighted marker
+    private String highlightLabel;
+    // Id of the marker to highlight
+    private int highlightId;
 
     // Popup contents waiting to be shown
     private List pendingPaths = new ArrayList();
@@ -625,7 +620,7 @@ public class ReadingTimerPlugin implements Lifecycle, FeatureSet, PropertyChange
     }
 
     private final void unloadPage(String path) {
-            host.unload(path);
+        host.unload(path);
     }
 
     final void refreshMarkers() {
