@@ -9,8 +9,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import raltenia.RalteNiaModule;
 
-// Jobs 1, 2, 8, 9 and 10: attach, window, preload and templates, ready overlay, close
-class HostJobsTest extends PluginFixture {
+// Attach, window, preload and templates, ready overlay, close
+class HostTest extends PluginFixture {
 
     @Test
     void attachRegistersAndASecondAttachOnlyReappliesConfig() {

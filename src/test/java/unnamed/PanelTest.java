@@ -15,8 +15,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import raltenia.RalteNiaModule;
 
-// Jobs 3 to 7: markers, select, timer, travel and popups on the plug-in's own panel
-class PanelJobsTest extends PluginFixture {
+// Markers, select, timer, travel and popups on the plug-in's own panel
+class PanelTest extends PluginFixture {
 
     @Test
     void markersShowIconsLocksFocusTooltipsHighlightAndFadeOldOnes() {
